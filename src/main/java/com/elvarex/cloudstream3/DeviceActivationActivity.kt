@@ -234,9 +234,7 @@ class DeviceActivationActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             showToast("Memeriksa & mengaktifkan uji coba gratis...", Toast.LENGTH_SHORT)
-            ioSafe {
-                ActivationLicenseSync.activateFreeTrial(this@DeviceActivationActivity)
-            }
+            ioSafe { verifyTrial(this) }
         }
 
         binder.telegramNextBtn.setOnClickListener {
@@ -276,9 +274,7 @@ class DeviceActivationActivity : AppCompatActivity() {
                 ActivationTelegramStorage.save(this, normalized)
                 // The username is sent without waiting for the result, and checkout proceeds
                 // whether or not it succeeds.
-                ioSafe {
-                    GuestPaymentApi.submitTelegramUsername(deviceId, normalized)
-                }
+                ioSafe { linkTelegram(deviceId, normalized) }
             } else {
                 orderState.telegramUsername = null
                 ActivationTelegramStorage.save(this, null)
@@ -289,22 +285,12 @@ class DeviceActivationActivity : AppCompatActivity() {
 
         binder.checkPaymentBtn.setOnClickListener {
             // The flag blocks double taps while a check is running. It is reset on the main thread
-            // after the request. With no order number the status is null, and only the button is
-            // re-enabled.
+            // after the request.
             if (orderState.isPaid || isCheckingPayment) return@setOnClickListener
             isCheckingPayment = true
             binder.checkPaymentBtn.isEnabled = false
             showToast(R.string.license_checking, Toast.LENGTH_SHORT)
-            ioSafe {
-                val status = orderState.orderNumber?.let { GuestPaymentApi.checkOrderStatus(it, deviceId) }
-                main {
-                    isCheckingPayment = false
-                    binder.checkPaymentBtn.isEnabled = true
-                    if (status?.isPaid == true) {
-                        onPaymentSuccess(status.expiresAt, status.repoUrl)
-                    }
-                }
-            }
+            ioSafe { checkPayment(deviceId, this) }
         }
 
         val onReturnToApp = {
@@ -344,14 +330,7 @@ class DeviceActivationActivity : AppCompatActivity() {
 
         ioSafe {
             val plans = GuestPaymentApi.fetchPlans()
-            main {
-                binder.plansLoadingBar.visibility = View.GONE
-                // Both flags come from the same list, so exactly one of them is true. An empty
-                // list is treated as a load failure.
-                orderState.plansLoaded = plans.isNotEmpty()
-                orderState.plansLoadFailed = plans.isEmpty()
-                binder.renderPlans(plans, ::onPlanClicked)
-            }
+            main { renderPlans(plans) }
         }
     }
 
@@ -387,19 +366,9 @@ class DeviceActivationActivity : AppCompatActivity() {
         binder.paymentStatusPollText.text = "Menyiapkan pembayaran…"
         showToast("Menyiapkan pembayaran…", Toast.LENGTH_SHORT)
 
-        // The preparing state is shown for at least PAYMENT_UI_REVEAL_DELAY_MS. For example, if
-        // createOrder takes 1,200 ms, the code waits another 3,800 ms. A call of 5,000 ms or more
-        // gets no extra wait.
+        // The preparing state is shown for at least 5 s after checkout started (ProceedToCheckout.kt).
         val started = System.currentTimeMillis()
-        ioSafe {
-            val order = GuestPaymentApi.createOrder(deviceId, plan, voucher, referral)
-            // Keep the preparing state visible for a minimum time before revealing the payment UI
-            val elapsed = System.currentTimeMillis() - started
-            if (elapsed < PAYMENT_UI_REVEAL_DELAY_MS) delay(PAYMENT_UI_REVEAL_DELAY_MS - elapsed)
-            main {
-                binder.renderOrder(order)
-            }
-        }
+        ioSafe { proceedToCheckout(this, deviceId, plan, voucher, referral, started) }
     }
 
     internal fun onPaymentSuccess(expiresAt: String?, repoUrl: String? = null) {

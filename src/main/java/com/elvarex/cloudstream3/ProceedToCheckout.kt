@@ -3,7 +3,7 @@ package com.elvarex.cloudstream3
 import android.widget.Toast
 import androidx.core.view.isVisible
 import com.elvarex.cloudstream3.ui.activation.ActivationFormat
-import com.elvarex.cloudstream3.utils.Coroutines
+import com.elvarex.cloudstream3.utils.Coroutines.main
 import com.elvarex.cloudstream3.utils.GuestPaymentApi
 import com.elvarex.cloudstream3.utils.GuestPlanOption
 import com.elvarex.cloudstream3.utils.LicenseManager
@@ -30,7 +30,7 @@ internal suspend fun DeviceActivationActivity.proceedToCheckout(
         refNorm,
         telegramNorm,
     )
-    Coroutines.main(scope) {
+    scope.main {
     // Checkout suspends, so the screen may have closed or payment may have completed in the
     // meantime; the result is then dropped.
     if (!isFinishing && !isDestroyed && !orderState.isPaid) {

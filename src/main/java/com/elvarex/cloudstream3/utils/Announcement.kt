@@ -34,7 +34,7 @@ data class Announcement(
      * Stable identifier for this announcement. Prefers [id]; falls back to a
      * composite of type, title and createdAt if id is missing or blank.
      */
-    fun getStableKey(): String {
+    val stableKey: String get() {
         // Absent parts become empty, so id-less announcements sharing type, title and createdAt
         // get the same key.
         return if (!id.isNullOrBlank()) id else "${type ?: ""}|${title ?: ""}|${createdAt ?: ""}"

@@ -100,9 +100,9 @@ object GuestPaymentApi {
             parseCheckout(errorText) ?: GuestCheckoutResult(
                 success = false,
                 orderNumber = null,
-                amountFormatted = null,
-                discountFormatted = null,
-                qrisPayload = null,
+                amount = null,
+                discount = null,
+                qrString = null,
                 expiresAt = null,
                 statusUrl = null,
                 free = false,
@@ -225,7 +225,7 @@ object GuestPaymentApi {
                 productId = productId,
                 variantId = variantId,
                 label = label,
-                priceFormatted = formatPrice(price),
+                price = formatPrice(price),
             )
         }
         // An empty result is reported as null, the same as a failed fetch.
@@ -290,9 +290,9 @@ object GuestPaymentApi {
         return GuestCheckoutResult(
             success = success,
             orderNumber = orderNumber,
-            amountFormatted = amountFormatted,
-            discountFormatted = discountFormatted,
-            qrisPayload = qris,
+            amount = amountFormatted,
+            discount = discountFormatted,
+            qrString = qris,
             expiresAt = expiresAt,
             statusUrl = statusUrl,
             free = free,

@@ -301,9 +301,7 @@ object InAppUpdater {
                         )
                         .setPositiveButton(R.string.update) { _, _ ->
                             if (ApkInstaller.delayedInstaller?.startInstallation() != true) {
-                                ioSafe {
-                                    activity.downloadUpdate(result.updateURL)
-                                }
+                                ioSafe { runAutoUpdateDownload(activity, result) }
                             }
                         }
                         .setNegativeButton(R.string.cancel) { _, _ ->

@@ -6,8 +6,8 @@ import com.elvarex.cloudstream3.CommonActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.utils.InAppUpdater.downloadUpdate
 
-private suspend fun runAutoUpdateDownload(activity: Activity, update: InAppUpdater.Update) {
-    val success = activity.downloadUpdate(update.updateURL)
+internal suspend fun runAutoUpdateDownload(activity: Activity, update: InAppUpdater.Update) {
+    val success = update.updateURL?.let { activity.downloadUpdate(it) } == true
     if (!success) {
         // This may run off the main thread, so the toast is posted to the UI thread.
         activity.runOnUiThread {

@@ -35,8 +35,8 @@ data class ActivationLicenseState(
      * A VIP with no expiry date counts as lifetime, as does a plan type containing LIFETIME in any
      * case.
      */
-    fun isLifetime(): Boolean =
-        kind == Kind.VIP &&
+    val isLifetime: Boolean
+        get() = kind == Kind.VIP &&
             (expiresAt.isNullOrBlank() || planType?.contains("LIFETIME", true) == true)
 
     val hasExpiry: Boolean

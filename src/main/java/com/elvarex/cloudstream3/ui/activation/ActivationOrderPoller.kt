@@ -87,7 +87,7 @@ class ActivationOrderPoller {
         // A status fetched less than 5 s ago is reused. The mutex makes concurrent callers wait
         // for one request instead of each fetching. Failed (null) fetches are not cached.
         lastOrderStatus?.takeIf { now - lastOrderStatusAt < STATUS_REUSE_WINDOW_MS }?.let { return@withLock it }
-        GuestPaymentApi.fetchOrderStatus(orderNumber, deviceId)?.also { status ->
+        GuestPaymentApi.fetchOrderStatus(orderNumber ?: return@withLock null, deviceId ?: return@withLock null)?.also { status ->
             lastOrderStatus = status
             lastOrderStatusAt = System.currentTimeMillis()
         }
@@ -118,7 +118,7 @@ class ActivationOrderPoller {
         }
         // Reached when the order number is blank, the fetch failed, or the order is inactive. It
         // counts only an active license whose tier or plan type is VIP.
-        val verified = LicenseManager.verify(context)
+        val verified = LicenseManager.verify(context ?: return PaymentCheckResult(isVerified = false))
         if (verified.isActive && (verified.tier.equals("VIP", ignoreCase = true) || verified.planType.equals("VIP", ignoreCase = true))) {
             return PaymentCheckResult(isVerified = true, expiresAt = verified.expiresAt, repoUrl = verified.repoUrl)
         }

@@ -94,15 +94,15 @@ object SettingsGeneralScreen : SearchableSettings {
         if (openDialog.value) {
             ActionDialog(
                 title = stringResource(R.string.battery_dialog_title),
-                message = stringResource(R.string.battery_dialog_message),
+                text = stringResource(R.string.battery_dialog_message),
                 icon = painterResource(id = R.drawable.battery_alert_24px),
-                confirmButton = stringResource(R.string.ok),
-                dismissButton = stringResource(R.string.cancel),
-                onDismiss = {
+                confirmText = stringResource(R.string.ok),
+                dismissText = stringResource(R.string.cancel),
+                dismiss = {
                     openDialog.value = false
                     settings.general.batterOptimization.set(false) // will auto disable the battery optimization feature
                 },
-                onConfirm = {
+                confirm = {
                     openDialog.value = false
                     BatteryOptimizationChecker.showRequestIgnoreBatteryOptDialog(context)
                 },
@@ -138,7 +138,7 @@ object SettingsGeneralScreen : SearchableSettings {
         return persistentListOf(
             Preference.PreferenceGroup(
                 title = stringResource(R.string.extension_language),
-                items =
+                preferenceItems =
                     persistentListOf(
                         Preference.PreferenceItem.ListPreference(
                             pref = settings.general.locale,
@@ -189,7 +189,7 @@ object SettingsGeneralScreen : SearchableSettings {
             ),
             Preference.PreferenceGroup(
                 title = stringResource(R.string.title_downloads),
-                items =
+                preferenceItems =
                     persistentListOf(
                         Preference.PreferenceItem.TextPreference(
                             title = stringResource(R.string.download_path_pref),
@@ -233,7 +233,7 @@ object SettingsGeneralScreen : SearchableSettings {
             ),
             Preference.PreferenceGroup(
                 title = stringResource(R.string.pref_category_bypass),
-                items =
+                preferenceItems =
                     persistentListOf(
                         Preference.PreferenceItem.TextPreference(
                             title = stringResource(R.string.add_site_pref),
