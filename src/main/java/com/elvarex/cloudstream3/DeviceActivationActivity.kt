@@ -143,7 +143,7 @@ class DeviceActivationActivity : AppCompatActivity() {
 
         val isPaidNow = ActivationLicenseSync.isPaidVipActive(
             LicenseManager.cachedLicense,
-            LicenseManager.isLicensed()
+            LicenseManager.isLicensed
         )
         val forceShow = intent.getBooleanExtra(EXTRA_FORCE_SHOW, false)
         // This runs only on a fresh launch; a recreated screen keeps showing its restored state.
@@ -304,7 +304,7 @@ class DeviceActivationActivity : AppCompatActivity() {
     internal fun updateLicenseUiState() {
         val state = ActivationLicenseState.from(
             LicenseManager.cachedLicense,
-            LicenseManager.isLicensed()
+            LicenseManager.isLicensed
         )
         binder.renderLicenseState(state)
     }

@@ -86,7 +86,7 @@ internal class LicenseStateUpdate(
         } else {
             /* A NETWORK_ERROR while LicenseManager still holds a valid
              * license leaves the UI as it is. */
-            if (response.status != "NETWORK_ERROR" || !LicenseManager.isLicensed()) {
+            if (response.status != "NETWORK_ERROR" || !LicenseManager.isLicensed) {
                 /* Lock the app and show the lock dialog. */
                 activity.applyLicenseState(false)
                 // Reached for inactive, FREE or EXPIRED results, and for NETWORK_ERROR only when

@@ -65,7 +65,7 @@ object SettingsLicenseScreen : SearchableSettings {
         val context = LocalContext.current
         // remember reads isLicensed() once per composition lifetime. After that only the re-check
         // handler updates it.
-        var isLicensedState by remember { mutableStateOf(LicenseManager.isLicensed()) }
+        var isLicensedState by remember { mutableStateOf(LicenseManager.isLicensed) }
         var isChecking by remember { mutableStateOf(false) }
 
         // Keyed on context so the device ID is read once, not on every recomposition.
@@ -314,7 +314,7 @@ object SettingsLicenseScreen : SearchableSettings {
                                         // rows pick up the result of verify. isLicensedState is
                                         // re-read here because it is otherwise fixed at first
                                         // composition.
-                                        isLicensedState = LicenseManager.isLicensed()
+                                        isLicensedState = LicenseManager.isLicensed
 
                                         val activity = CommonActivity.activity
                                         if (activity is MainActivity) {
