@@ -54,7 +54,7 @@ internal fun Screen.createComposeView(
                     localBackPress provides onBackPressedDispatcherFunction,
                     DeviceLayout.LocalLayout provides realLayout
                 ) {
-                    Content()
+                    this@createComposeView.Content()
                 }
             }
         }
