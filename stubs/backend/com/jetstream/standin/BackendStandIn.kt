@@ -18,6 +18,8 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class BackendStandIn(
     private val dataDir: File = File(System.getProperty("backend.data") ?: "stubs/backend/data"),
@@ -46,6 +48,10 @@ class BackendStandIn(
     private val telegramLinks = HashMap<String, String>()
     private val referralCodes = HashMap<String, String>()
     private val referralClaims = HashMap<String, String>()
+
+    /** While set, licence verify and ping answers (still refusals) wait until a test counts it down. */
+    @Volatile
+    var licenceHold: CountDownLatch? = null
 
     /** Starts on 127.0.0.1 (port 0 = a free one) and returns the base URL, e.g. http://127.0.0.1:4321. */
     fun start(port: Int = 0): String {
@@ -105,13 +111,13 @@ class BackendStandIn(
         fun arg(key: String) = body[key]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
         val base = ex.requestHeaders.getFirst("Host")?.let { "http://$it" } ?: baseUrl
         return when (ex.requestMethod + " " + path) {
-            "POST /api/license/verify", "POST /api/license/ping" -> json(200, mapOf(
+            "POST /api/license/verify", "POST /api/license/ping" -> json(200, mapOf<String, Any?>(
                 "status" to "INACTIVE",
                 "is_active" to false,
                 "valid" to false,
                 "device_id" to arg("device_id"),
                 "message" to "Perangkat belum aktif. Pilih paket untuk mengaktifkan.",
-            ))
+            ).also { licenceHold?.await(30, TimeUnit.SECONDS) })
             "GET /api/license/paywall-config" -> file("paywall-config.json")
             "GET /api/payment/plans" -> file("plans.json")
             "POST /api/payment/checkout" -> checkout(arg("device_id"), arg("plan"), arg("voucher"), arg("referrer"), arg("telegram_username"), base)

@@ -38,6 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import qrcode.QRCode
 import java.io.File
 import java.util.Locale
@@ -72,6 +73,8 @@ class MainActivity : AppCompatActivity() {
 
     /** The announcement, paywall or trial welcome on screen. */
     private var modalDialog: Dialog? = null
+    private var onOpenShown = false
+    @Volatile
     private var isLicensedState = false
 
     /** Providers the licence filter took out of APIHolder.apis, kept to be given back. */
@@ -84,29 +87,31 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         applyLicenseState(LicenseManager.initFromCache())
-        if (isLicensedState) loadPlugins()
+        // Unlicensed too: the filter then leaves the free provider.
+        loadPlugins()
         verifyLicense()
         ioSafe { LicenseManager.ping(this@MainActivity) }
-        ioSafe {
-            FreePaywallManager.refreshConfig(this@MainActivity)
-            runOnUiThread(EngagementFlowAction(this@MainActivity))
-        }
-        lifecycleScope.launch(Dispatchers.IO) {
+        // The modals wait for the licence check, so its lock dialog comes first. At start the
+        // engagement flow leads; its end shows the on-open and the queued direct announcements.
+        lifecycleScope.launch {
             var first = true
             while (isActive) {
-                AnnouncementManager.refresh()
-                val fresh = AnnouncementManager.newDirect(this@MainActivity)
-                    .filter { a -> pendingDirectAnnouncements.none { it.stableKey == a.stableKey } }
-                fresh.forEach {
-                    AnnouncementManager.notifyDirect(this@MainActivity, it)
-                    AnnouncementManager.markSeen(this@MainActivity, it)
+                val fresh = withContext(Dispatchers.IO) {
+                    if (first) FreePaywallManager.refreshConfig(this@MainActivity)
+                    AnnouncementManager.refresh()
+                    while (isCheckingLicense.get()) delay(100)
+                    AnnouncementManager.newDirect(this@MainActivity).onEach {
+                        AnnouncementManager.notifyDirect(this@MainActivity, it)
+                        AnnouncementManager.markSeen(this@MainActivity, it)
+                    }
                 }
-                val showOnOpen = first
-                first = false
-                runOnUiThread {
-                    if (showOnOpen) showOnOpenAnnouncementIfAny()
+                if (first) {
+                    pendingDirectAnnouncements += fresh
+                    EngagementFlowAction(this@MainActivity).run()
+                } else {
                     AnnouncementPollingUpdate(fresh, this@MainActivity).run()
                 }
+                first = false
                 delay(ANNOUNCEMENT_POLL_MS)
             }
         }
@@ -279,9 +284,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** One on-open announcement a start: every_open ones come back at the next start. */
     fun showOnOpenAnnouncementIfAny() {
-        if (isModalShowing()) return
-        AnnouncementManager.nextOnOpenAnnouncement(this)?.let { showAnnouncement(it) }
+        if (onOpenShown || isModalShowing()) return
+        AnnouncementManager.nextOnOpenAnnouncement(this)?.let {
+            onOpenShown = true
+            showAnnouncement(it)
+        }
     }
 
     fun maybeShowPendingDirectAnnouncement() {
@@ -323,6 +332,9 @@ class MainActivity : AppCompatActivity() {
                 startActivity(Intent(this, DeviceActivationActivity::class.java))
             }
             binding.paywallDismissBtn.setOnClickListener { dialog.dismiss() }
+        } else {
+            // No paywall this time: go on as after it (trial welcome, announcements).
+            FreePaywallAction(this).run()
         }
     }
 }
