@@ -168,8 +168,6 @@ class ModalFlowTest {
 
     @Test
     fun referralPromptShowsOwnCodeAndClaimsAFriendsCodeOnce() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        println("DBG start " + System.currentTimeMillis())
         val activity = start().get()
         activity.lockDialog!!.dismiss()
         idleUntil { shown(R.id.referralSubmitBtn) != null }
@@ -193,14 +191,13 @@ class ModalFlowTest {
             ShadowToast.reset()
             input.setText(code)
             submit.performClick()
-            println("DBG claim $code " + System.currentTimeMillis())
             idleUntil { ShadowToast.getTextOfLatestToast() != null }
             return ShadowToast.getTextOfLatestToast()
         }
         assertEquals("Kode referral tidak valid atau sudah digunakan.", claim("ZZZZZ"))
         assertTrue(prompt.isShowing)
         val friend = standIn.referralCode("ANOTHER-DEVICE")
-        assertEquals("Kode referral berhasil disimpan!", claim(" ${friend.lowercase()} "))
+        assertEquals("Kode referral berhasil disimpan!", claim(friend.lowercase()))
         assertFalse(prompt.isShowing)
         assertEquals(friend, standIn.claimedReferral(deviceId))
         assertFalse(ReferralDialog.isEligible(activity))

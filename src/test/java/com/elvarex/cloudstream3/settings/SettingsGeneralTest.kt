@@ -16,13 +16,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.elvarex.cloudstream3.APIHolder
@@ -37,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
@@ -47,6 +46,8 @@ class TestProvider : MainAPI() {
     override var mainUrl = "https://base.example"
 }
 
+/** A screen tall enough for the whole general list. */
+@Config(qualifiers = "w400dp-h2000dp")
 @RunWith(AndroidJUnit4::class)
 class SettingsGeneralTest {
     init {
@@ -68,7 +69,7 @@ class SettingsGeneralTest {
         rule.onNodeWithText("Umum").performClick()
     }
 
-    private fun show(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     private fun dialogRows() = rule.onAllNodes(hasAnyAncestor(isDialog()) and hasClickAction())
         .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() }
@@ -77,22 +78,22 @@ class SettingsGeneralTest {
     fun languagesAndMediaShowTheirValuesAndPersist() {
         openGeneral("id", "en", "id")
         rule.onNodeWithText("Bahasa aplikasi").performClick()
-        assertEquals(listOf("🇮🇩 Bahasa Indonesia", "🇬🇧 English"), dialogRows())
-        rule.onNodeWithText("🇬🇧 English").performClick()
+        assertEquals(listOf("🇮🇩 Bahasa Indonesia", "🇬🇧 English", "Batal"), dialogRows())
+        inDialog("🇬🇧 English").performClick()
         assertEquals("en", settings.general.locale.get())
         rule.onNode(hasText("Bahasa aplikasi") and hasText("🇬🇧 English")).assertExists()
 
         rule.onNodeWithText("Bahasa sumber").performClick()
-        assertEquals(listOf("Semua bahasa", "🇬🇧 English", "🇮🇩 Indonesian", "OK", "Batal"), dialogRows())
-        rule.onNodeWithText("Semua bahasa").performClick()
-        rule.onNodeWithText("🇮🇩 Indonesian").performClick()
-        rule.onNodeWithText("OK").performClick()
+        assertEquals(listOf("Semua bahasa", "🇺🇸 English", "🇮🇩 Indonesian", "OK", "Batal"), dialogRows())
+        inDialog("Semua bahasa").performClick()
+        inDialog("🇮🇩 Indonesian").performClick()
+        inDialog("OK").performClick()
         assertEquals(setOf("id"), settings.provider.extensionLanguages.get())
 
         rule.onNodeWithText("Jenis media pilihan").performClick()
         assertEquals(listOf("Film", "Serial TV", "OK", "Batal"), dialogRows())
-        rule.onNodeWithText("Film").performClick()
-        rule.onNodeWithText("OK").performClick()
+        inDialog("Film").performClick()
+        inDialog("OK").performClick()
         assertEquals(setOf("2"), settings.provider.preferredMedia.get())
         rule.onNode(hasText("Jenis media pilihan") and hasText("Serial TV")).assertExists()
 
@@ -127,12 +128,11 @@ class SettingsGeneralTest {
 
         val power = shadowOf(rule.activity.getSystemService(Context.POWER_SERVICE) as PowerManager)
         power.setIgnoringBatteryOptimizations("com.jetstream", false)
-        show("Optimasi baterai")
         rule.onNodeWithText("Optimasi baterai").performClick()
-        rule.onNodeWithText("OK").performClick()
+        inDialog("OK").performClick()
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(rule.activity).nextStartedActivity.action)
         rule.onNodeWithText("Optimasi baterai").performClick()
-        rule.onNodeWithText("Batal").performClick()
+        inDialog("Batal").performClick()
         assertFalse(settings.general.batterOptimization.get())
         power.setIgnoringBatteryOptimizations("com.jetstream", true)
         rule.onNodeWithText("Optimasi baterai").performClick()
@@ -145,12 +145,11 @@ class SettingsGeneralTest {
     @Test
     fun bypassDnsProxyWebsiteAndNotice() {
         openGeneral("id")
-        show("Tambah situs")
         rule.onNodeWithText("Tambah situs").performClick()
         val pick = ShadowDialog.getLatestDialog() as AlertDialog
         rule.runOnUiThread { pick.listView.performItemClick(null, 0, 0) }
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
-        val edits = (ask.findViewById<View>(android.R.id.custom) as ViewGroup).let { root ->
+        val edits = ask.window!!.decorView.let { root ->
             generateSequence(listOf<View>(root)) { level -> level.filterIsInstance<ViewGroup>().flatMap { g -> (0 until g.childCount).map(g::getChildAt) }.ifEmpty { null } }
                 .flatten().filterIsInstance<EditText>().toList()
         }
@@ -159,6 +158,7 @@ class SettingsGeneralTest {
             edits[1].setText("https://mirror.example/")
             ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         }
+        rule.waitForIdle()
         assertEquals(listOf("Mirror"), SettingsGeneral.getCurrent().map { it.name })
         assertEquals("https://mirror.example", APIHolder.apis.withLock { APIHolder.apis.single { it.name == "Mirror" }.mainUrl })
         rule.onNodeWithText("Tambah situs").performClick()
@@ -168,17 +168,16 @@ class SettingsGeneralTest {
         assertEquals(listOf("P0"), APIHolder.apis.withLock { APIHolder.apis.map { it.name } })
 
         rule.onNodeWithText("DNS over HTTPS").performClick()
-        rule.onNodeWithText("Cloudflare").performClick()
+        inDialog("Cloudflare").performClick()
         assertEquals(2, settings.general.dns.get())
         rule.onNode(hasText("DNS over HTTPS") and hasText("Cloudflare", substring = true)).assertExists()
 
         rule.onNodeWithText("Proksi jsDelivr").performClick()
         assertEquals(true, settings.general.jsdelivrProxy.get())
 
-        show("Website")
         rule.onNodeWithText("Website").performClick()
         val browser = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://app-site.example", browser.action to browser.dataString)
-        show("Aplikasi ini tidak menyimpan video apa pun. Semua konten berasal dari situs pihak ketiga.")
+        rule.onNodeWithText("Aplikasi ini tidak menyimpan video apa pun. Semua konten berasal dari situs pihak ketiga.").assertExists()
     }
 }

@@ -42,6 +42,7 @@ class InAppUpdaterTest {
     @After
     fun stop() {
         standIn?.stop()
+        CommonActivity.activity = null
     }
 
     /** Starts the stand-in (on its own data when a manifest is given) and points the app at it. */
