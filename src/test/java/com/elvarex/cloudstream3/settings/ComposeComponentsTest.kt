@@ -29,7 +29,6 @@ import com.elvarex.cloudstream4.compose.TV
 import com.elvarex.cloudstream4.compose.WhiteButton
 import com.elvarex.cloudstream4.compose.isLayout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test

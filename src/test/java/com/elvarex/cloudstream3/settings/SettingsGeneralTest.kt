@@ -51,7 +51,7 @@ class TestProvider : MainAPI() {
 @RunWith(AndroidJUnit4::class)
 class SettingsGeneralTest {
     init {
-        pointAtClosedPort()
+        unlicensedOnClosedPort()
     }
 
     @get:Rule

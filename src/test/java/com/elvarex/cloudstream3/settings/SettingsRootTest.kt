@@ -26,6 +26,7 @@ import com.elvarex.cloudstream3.ui.account.AccountSelectActivity
 import com.elvarex.cloudstream3.utils.DataStoreHelper
 import com.elvarex.cloudstream3.utils.GitInfo
 import com.elvarex.cloudstream3.utils.JetstreamEndpoints
+import com.elvarex.cloudstream3.utils.LicenseManager
 import com.mihon.presentation.settings.SearchableSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,8 +39,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 
-/** Points the app at a closed port: the licence check and the update check then fail. */
-fun pointAtClosedPort() {
+/** No licence state left by other tests, and a closed port: the licence and update checks fail. */
+fun unlicensedOnClosedPort() {
+    LicenseManager.resetForTesting()
     val closedPort = ServerSocket(0).use { it.localPort }
     JetstreamEndpoints.setCustomBaseUrl("http://127.0.0.1:$closedPort")
 }
@@ -51,7 +53,7 @@ fun MainActivity.destination() = supportFragmentManager.fragments
 @RunWith(AndroidJUnit4::class)
 class SettingsRootTest {
     init {
-        pointAtClosedPort()
+        unlicensedOnClosedPort()
         SearchableSettings.highlightKey = null
     }
 
