@@ -101,6 +101,7 @@ class SettingsGeneral : BaseComposeFragment() {
                 val clone = parent.javaClass.getDeclaredConstructor().newInstance().apply {
                     name = site.name
                     mainUrl = site.url
+                    lang = site.lang
                 }
                 save(getCurrent().filter { it.name != site.name } + site)
                 APIHolder.apis.withLock {
