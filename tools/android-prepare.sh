@@ -95,7 +95,7 @@ printf '%s\n' "${lib_r[@]}" | perl -e '
     open my $l, "<", $rtxt or die; while (<$l>) { next unless /^(int(?:\[\])?) (\w+) (\w+) (.*)$/;
       my ($jt, $t, $n, $v) = ($1, $2, $3, $4); ($jt, $v) = @{$val{"$t $n"}} if $val{"$t $n"};
       $lib{$pkg}{$t}{$n} = [$jt, $v]; } close $l; }
-  for my $pkg (keys %lib) { (my $dir = "$out/$pkg") =~ s{\.}{/}g; system("mkdir", "-p", $dir);
+  for my $pkg (keys %lib) { my $dir = "$out/" . ($pkg =~ s{\.}{/}gr); system("mkdir", "-p", $dir);
     open my $w, ">", "$dir/R.java" or die; print $w "package $pkg;\n\npublic final class R {\n";
     for my $t (sort keys %{$lib{$pkg}}) { print $w "  public static final class $t {\n";
       for my $n (sort keys %{$lib{$pkg}{$t}}) { my ($jt, $v) = @{$lib{$pkg}{$t}{$n}};

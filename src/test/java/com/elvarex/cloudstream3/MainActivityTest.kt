@@ -1,5 +1,6 @@
 package com.elvarex.cloudstream3
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
@@ -71,6 +72,7 @@ class MainActivityTest {
         val activity = start()
 
         assertSame(activity, CommonActivity.activity)
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         assertEquals("en", activity.resources.configuration.locales[0].language)
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         assertEquals(R.id.navigation_settings, host.navController.currentDestination?.id)

@@ -12,6 +12,7 @@ import com.elvarex.cloudstream3.AutoDownloadMode
 import com.elvarex.cloudstream3.MainAPI
 import com.elvarex.cloudstream3.app
 import com.elvarex.cloudstream3.mvvm.logError
+import com.elvarex.cloudstream3.ui.settings.SettingsGeneral
 import com.elvarex.cloudstream3.utils.JetstreamEndpoints
 import com.elvarex.cloudstream3.utils.LicenseManager
 import com.elvarex.cloudstream4.AppSettings
@@ -35,7 +36,8 @@ object PluginManager {
 
     /**
      * Downloads the listed plugins the app lacks into filesDir/plugins ([AutoDownloadMode.All]:
-     * every listed plugin), then adds each present plugin's provider to [APIHolder.apis].
+     * every listed plugin), then adds each present plugin's provider to [APIHolder.apis], and
+     * the stored bypass sites whose parent is loaded.
      */
     @Suppress("FunctionName", "UNUSED_PARAMETER")
     suspend fun ___DO_NOT_CALL_FROM_A_PLUGIN_downloadNotExistingPluginsAndLoad(
@@ -52,6 +54,7 @@ object PluginManager {
                 logError(t)
             }
         }
+        SettingsGeneral.loadStored()
     }
 
     private suspend fun repoPlugins(context: Context): List<RepoPlugin> {

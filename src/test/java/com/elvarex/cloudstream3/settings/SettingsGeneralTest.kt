@@ -24,9 +24,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.elvarex.cloudstream3.APIHolder
+import com.elvarex.cloudstream3.AutoDownloadMode
 import com.elvarex.cloudstream3.MainAPI
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.idleUntil
+import com.elvarex.cloudstream3.plugins.PluginManager
 import com.elvarex.cloudstream3.ui.settings.SettingsGeneral
 import com.elvarex.cloudstream4.AppSettings
 import org.junit.Assert.assertEquals
@@ -38,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import kotlinx.coroutines.runBlocking
 import java.util.Locale
 
 /** A loaded provider; bypass sites clone it through its no-argument constructor. */
@@ -161,6 +164,10 @@ class SettingsGeneralTest {
         rule.waitForIdle()
         assertEquals(listOf("Mirror"), SettingsGeneral.getCurrent().map { it.name })
         assertEquals("https://mirror.example", APIHolder.apis.withLock { APIHolder.apis.single { it.name == "Mirror" }.mainUrl })
+        // After a restart the stored site is loaded again with the plugins.
+        APIHolder.apis.withLock { APIHolder.apis.removeAll { it.name == "Mirror" } }
+        runBlocking { PluginManager.___DO_NOT_CALL_FROM_A_PLUGIN_downloadNotExistingPluginsAndLoad(rule.activity, AutoDownloadMode.All) }
+        assertEquals("https://mirror.example" to "id", APIHolder.apis.withLock { APIHolder.apis.single { it.name == "Mirror" }.let { it.mainUrl to it.lang } })
         rule.onNodeWithText("Tambah situs").performClick()
         rule.runOnUiThread { (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1) }
         rule.runOnUiThread { (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0) }

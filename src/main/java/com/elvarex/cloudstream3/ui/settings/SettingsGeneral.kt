@@ -95,15 +95,23 @@ class SettingsGeneral : BaseComposeFragment() {
                 .show()
         }
 
+        /** Each stored site whose parent class is loaded is loaded again (after the plugins load). */
+        fun loadStored() {
+            val loaded = APIHolder.apis.withLock { APIHolder.apis.toList() }
+            for (site in getCurrent()) {
+                loaded.firstOrNull { it.javaClass.name == site.parentJavaClass }?.let { addClone(it, site, store = false) }
+            }
+        }
+
         /** A new instance of the parent's class under the site's name and URL, stored and loaded. */
-        private fun addClone(parent: MainAPI, site: CustomSite) {
+        private fun addClone(parent: MainAPI, site: CustomSite, store: Boolean = true) {
             try {
                 val clone = parent.javaClass.getDeclaredConstructor().newInstance().apply {
                     name = site.name
                     mainUrl = site.url
                     lang = site.lang
                 }
-                save(getCurrent().filter { it.name != site.name } + site)
+                if (store) save(getCurrent().filter { it.name != site.name } + site)
                 APIHolder.apis.withLock {
                     APIHolder.apis.removeAll { it.name == site.name }
                     APIHolder.apis.add(clone)
