@@ -40,6 +40,7 @@ internal class LicenseStateUpdate(
             response.planType != "FREE" &&
             response.status != "FREE" &&
             response.status != "EXPIRED" &&
+            response.status != "NETWORK_ERROR" &&
             !isTrial
 
         /* Full app access: paid plan OR active trial. */

@@ -102,6 +102,7 @@ class DeviceActivationActivityTest {
         assertTrue(a.shown(R.id.trialCardContainer))
         assertEquals("Mulai Uji Coba Gratis 3 Hari", a.text(R.id.freeTrialBtn))
 
+        idleUntil { LicenseManager.cachedLicense?.status == "INACTIVE" } // the screen's own verify
         LicenseManager.resetForTesting(true, trial())
         val b = open()
         assertEquals("TRIAL 3 HARI", b.text(R.id.statusBadge))

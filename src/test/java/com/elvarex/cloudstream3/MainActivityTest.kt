@@ -153,6 +153,7 @@ class MainActivityTest {
         assertEquals(setOf("Sarangfilm", "Nontonku"), names())
 
         LicenseManager.resetForTesting()
+        assertTrue(locks(LicenseResponse(status = "NETWORK_ERROR", isActive = true)))
         assertTrue(locks(LicenseResponse(status = "FREE", isActive = true, planType = "FREE")))
         assertEquals(setOf("Sarangfilm"), names())
         assertTrue(locks(LicenseResponse(status = "EXPIRED", isActive = true, planType = "VIP")))
