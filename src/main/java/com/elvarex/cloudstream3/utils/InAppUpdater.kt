@@ -181,41 +181,44 @@ object InAppUpdater {
                 var lastUpdateTime = System.currentTimeMillis()
                 var lastDownloaded = 0L
 
-                while (!isDownloading.get() && !source.exhausted()) {
-                    val read = source.read(buffer, 32L * 1024) // read up to 32KB at a time
-                    if (read == -1L) break
-                    sink.write(buffer, read)
-                    downloaded += read
+                try {
+                    while (!isDownloading.get() && !source.exhausted()) {
+                        val read = source.read(buffer, 32L * 1024) // read up to 32KB at a time
+                        if (read == -1L) break
+                        sink.write(buffer, read)
+                        downloaded += read
 
-                    val now = System.currentTimeMillis()
-                    val elapsed = now - lastUpdateTime
-                    if (elapsed >= 100 || (totalBytes > 0 && downloaded == totalBytes)) {
-                        val speedKbps = (downloaded - lastDownloaded).toDouble() / 1024 / (elapsed.coerceAtLeast(1).toDouble() / 1000)
-                        val progress = if (totalBytes > 0) ((downloaded * 100) / totalBytes).toInt().coerceIn(0, 100) else 0
-                        val progressMB = downloaded.toDouble() / (1024 * 1024)
-                        val totalMB = if (totalBytes > 0) totalBytes.toDouble() / (1024 * 1024) else 0.0
-                        val progressText = if (totalBytes > 0) {
-                            String.format("%.1f MB / %.1f MB (%d%%)", progressMB, totalMB, progress)
-                        } else {
-                            String.format("%.1f MB", progressMB)
-                        }
-                        val speedText = String.format("%.1f KB/s", speedKbps)
-                        withContext(Dispatchers.Main) {
-                            runOnUiThread {
-                                progressBarText?.text = progressText
-                                progressBarSpeed?.text = speedText
-                                if (totalBytes > 0) {
-                                    progressBarTitle?.setText(R.string.downloading_format)
+                        val now = System.currentTimeMillis()
+                        val elapsed = now - lastUpdateTime
+                        if (elapsed >= 100 || (totalBytes > 0 && downloaded == totalBytes)) {
+                            val speedKbps = (downloaded - lastDownloaded).toDouble() / 1024 / (elapsed.coerceAtLeast(1).toDouble() / 1000)
+                            val progress = if (totalBytes > 0) ((downloaded * 100) / totalBytes).toInt().coerceIn(0, 100) else 0
+                            val progressMB = downloaded.toDouble() / (1024 * 1024)
+                            val totalMB = if (totalBytes > 0) totalBytes.toDouble() / (1024 * 1024) else 0.0
+                            val progressText = if (totalBytes > 0) {
+                                String.format("%.1f MB / %.1f MB (%d%%)", progressMB, totalMB, progress)
+                            } else {
+                                String.format("%.1f MB", progressMB)
+                            }
+                            val speedText = String.format("%.1f KB/s", speedKbps)
+                            withContext(Dispatchers.Main) {
+                                runOnUiThread {
+                                    progressBarText?.text = progressText
+                                    progressBarSpeed?.text = speedText
+                                    if (totalBytes > 0) {
+                                        progressBarTitle?.setText(R.string.downloading_format)
+                                    }
                                 }
                             }
+                            lastUpdateTime = now
+                            lastDownloaded = downloaded
                         }
-                        lastUpdateTime = now
-                        lastDownloaded = downloaded
                     }
+                    sink.flush()
+                } finally {
+                    source.close()
+                    sink.close()
                 }
-                sink.flush()
-                sink.close()
-                source.close()
 
                 if (isDownloading.get()) {
                     MainActivity.deleteFileOnExit(file)

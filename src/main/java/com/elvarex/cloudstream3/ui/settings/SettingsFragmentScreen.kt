@@ -186,13 +186,11 @@ object SettingsFragmentScreen : Screen {
                     source: NestedScrollSource
                 ): Offset {
                     // Downward drags, and upward drags while the outer column can still scroll
-                    // forward, go entirely to the outer column and are reported as fully consumed,
-                    // so the inner content scrolls only once the header has scrolled away. The
-                    // sign is flipped because a finger moving up (negative y) must increase the
-                    // scroll position.
+                    // forward, go to the outer column first and are reported as consumed only as
+                    // far as it moved, so the inner content gets the rest. The sign is flipped
+                    // because a finger moving up (negative y) must increase the scroll position.
                     return Offset(0f, if (available.y > 0 || scrollState.canScrollForward) {
-                        scrollState.dispatchRawDelta(-available.y)
-                        available.y
+                        -scrollState.dispatchRawDelta(-available.y)
                     } else 0f)
                 }
             }
