@@ -127,7 +127,7 @@ object InAppUpdater {
         }
 
         // Set when the user cancels the progress dialog
-        val isDownloading = AtomicBoolean(false)
+        val isCancelled = AtomicBoolean(false)
 
         var dialog: AlertDialog? = null
         var progressBarTitle: TextView? = null
@@ -149,7 +149,7 @@ object InAppUpdater {
             val dialogBuilder = AlertDialog.Builder(this@downloadUpdate, R.style.AlertDialogCustom)
                 .setView(progressBar)
                 .setOnCancelListener {
-                    isDownloading.set(true)
+                    isCancelled.set(true)
                 }
             dialog = dialogBuilder.show()
         }
@@ -167,7 +167,7 @@ object InAppUpdater {
             val file = File.createTempFile("JetStream", ".apk")
 
             updateLock.withLock {
-                if (isDownloading.get() || isFinishing || isDestroyed) {
+                if (isCancelled.get() || isFinishing || isDestroyed) {
                     return@withLock
                 }
 
@@ -182,7 +182,7 @@ object InAppUpdater {
                 var lastDownloaded = 0L
 
                 try {
-                    while (!isDownloading.get() && !source.exhausted()) {
+                    while (!isCancelled.get() && !source.exhausted()) {
                         val read = source.read(buffer, 32L * 1024) // read up to 32KB at a time
                         if (read == -1L) break
                         sink.write(buffer, read)
@@ -220,7 +220,7 @@ object InAppUpdater {
                     sink.close()
                 }
 
-                if (isDownloading.get()) {
+                if (isCancelled.get()) {
                     MainActivity.deleteFileOnExit(file)
                 } else {
                     withContext(Dispatchers.Main) {
@@ -275,8 +275,8 @@ object InAppUpdater {
         installPrerelease: Boolean = false
     ) : Boolean {
         val activity = this
-        val packageManager = PreferenceManager.getDefaultSharedPreferences(activity)
-        val shouldAutoUpdate = packageManager.getBoolean(activity.getString(R.string.auto_update_key), true)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+        val shouldAutoUpdate = preferences.getBoolean(activity.getString(R.string.auto_update_key), true)
         if (checkAutoUpdate && !shouldAutoUpdate) return false
         return activity.getAppUpdate(installPrerelease).also { result ->
             if (!result.shouldUpdate || result.updateURL == null) return false
