@@ -88,8 +88,7 @@ class DeviceActivationActivity : AppCompatActivity() {
                     // A failure to open the main screen is ignored, so the dismissal still
                     // completes.
                     try {
-                        val intent = android.content.Intent(ctx, MainActivity::class.java)
-                        ctx.startActivity(intent)
+                        ctx.startActivity(Intent(ctx, MainActivity::class.java))
                     } catch (_: Throwable) {}
                 }
             }
@@ -101,7 +100,7 @@ class DeviceActivationActivity : AppCompatActivity() {
         fun normalizeTelegramUsername(raw: String): String? =
             ActivationFormat.normalizeTelegramUsername(raw)
 
-        private const val PAYMENT_UI_REVEAL_DELAY_MS = 5_000L
+        internal const val PAYMENT_UI_REVEAL_DELAY_MS = 5_000L
     }
 
     private val isTv: Boolean get() = Globals.isLayout(6)
@@ -390,8 +389,8 @@ class DeviceActivationActivity : AppCompatActivity() {
         orderState.orderDiscount = null
         orderState.successExpiresAt = expiresAt
 
-        val device = LicenseManager.getDeviceId(this@DeviceActivationActivity)
-        ActivationLicenseSync.applyVipLicense(this@DeviceActivationActivity, device, expiresAt, repoUrl)
+        val device = LicenseManager.getDeviceId(this)
+        ActivationLicenseSync.applyVipLicense(this, device, expiresAt, repoUrl)
         binder.showPaymentSuccess(device, expiresAt, orderState.selectedPlan)
         showToast(R.string.license_active_toast, Toast.LENGTH_SHORT)
     }

@@ -22,13 +22,12 @@ internal suspend fun DeviceActivationActivity.proceedToCheckout(
     // Blank voucher or referral codes are sent as null.
     val voucherNorm = voucher.takeIf { it.isNotBlank() }
     val refNorm = referral.takeIf { it.isNotBlank() }
-    val telegramNorm = orderState.telegramUsername
     val result = GuestPaymentApi.checkout(
         deviceId,
         plan,
         voucherNorm,
         refNorm,
-        telegramNorm,
+        orderState.telegramUsername,
     )
     scope.main {
     // Checkout suspends, so the screen may have closed or payment may have completed in the
@@ -67,12 +66,11 @@ internal suspend fun DeviceActivationActivity.proceedToCheckout(
         orderState.orderAmount = result.amount
         orderState.orderDiscount = result.discount
 
-        // Keep the loading state visible for at least this long after checkout started
-        val minLoadingMs = 5000L
-        // Example: if checkout started 1200 ms ago, wait 3800 ms more; past 5000 ms there is no
-        // wait.
+        // Keep the loading state visible for at least PAYMENT_UI_REVEAL_DELAY_MS after checkout
+        // started. Example: if checkout started 1200 ms ago, wait 3800 ms more; past 5000 ms there
+        // is no wait.
         val elapsed = System.currentTimeMillis() - checkoutStartedAt
-        val remaining = minLoadingMs - elapsed
+        val remaining = DeviceActivationActivity.PAYMENT_UI_REVEAL_DELAY_MS - elapsed
         if (remaining > 0L) delay(remaining)
         // State can change during the delay, so the guard is repeated.
         if (isFinishing || isDestroyed || orderState.isPaid) return@main
