@@ -77,7 +77,7 @@ import com.mihon.presentation.settings.SearchableSettings
 import com.mihon.presentation.settings.SettingSearchResults
 import com.mihon.presentation.settings.SettingsData
 import com.mihon.presentation.settings.widget.TextPreferenceWidget
-import java.text.SimpleDateFormat
+import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -213,8 +213,7 @@ object SettingsFragmentScreen : Screen {
 
                 // Opens the account picker and passes isFromMainActivity = true in its bundle.
                 val goToAccount = {
-                    val activity = CommonActivity.activity
-                    activity.navigate(
+                    CommonActivity.activity.navigate(
                         R.id.accountSelectActivity,
                         Bundle().apply { putBoolean("isFromMainActivity", true) })
                 }
@@ -240,7 +239,7 @@ object SettingsFragmentScreen : Screen {
                         contentScale = ContentScale.Crop,
                     )
                     Spacer(Modifier.width(MaterialTheme.padding.medium))
-                    Column() {
+                    Column {
                         Text(
                             account.name,
                             style = MaterialTheme.typography.titleLarge,
@@ -267,9 +266,7 @@ object SettingsFragmentScreen : Screen {
                     remember {
                         { item ->
                             SearchableSettings.highlightKey = item.highlightKey
-                            CommonActivity.activity?.let {
-                                it.navigate(item.navigation)
-                            }
+                            CommonActivity.activity?.navigate(item.navigation)
                         }
                     },
                     ::generateSearchItems,
@@ -401,10 +398,7 @@ object SettingsFragmentScreen : Screen {
         // composition locals cannot be read in onDispose.
         DisposableEffect(Unit) {
             onDispose {
-                if (softKeyboard != null) {
-                    @Suppress("UNNECESSARY_SAFE_CALL")
-                    softKeyboard?.hide()
-                }
+                softKeyboard?.hide()
             }
         }
 
@@ -430,11 +424,9 @@ object SettingsFragmentScreen : Screen {
                 if (settingsTab.onClick != null) {
                     settingsTab.onClick.invoke()
                 } else {
-                    val d = settingsTab.navigation
-                    if (d != null) {
-                        CommonActivity.activity?.let {
-                            it.navigate(d)
-                        }
+                    val navigation = settingsTab.navigation
+                    if (navigation != null) {
+                        CommonActivity.activity?.navigate(navigation)
                     }
                 }
             }
@@ -455,10 +447,9 @@ object SettingsFragmentScreen : Screen {
         val (gitHash, buildDate) = remember {
             val context = CommonActivity.activity
             val hash = context?.let { GitInfo.currentCommitHash(it) } ?: ""
-            // Styles 1 and 2 are DateFormat.LONG for the date and MEDIUM for the time. The time
-            // zone is fixed to UTC so every device shows the same instant, and the "UTC" zone text
-            // is then stripped from the formatted string.
-            val date = SimpleDateFormat.getDateTimeInstance(1, 2, Locale.getDefault()).apply {
+            // A long date and a medium time. The time zone is fixed to UTC so every device shows
+            // the same instant, and the "UTC" zone text is then stripped from the formatted string.
+            val date = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM, Locale.getDefault()).apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }.format(Date(1795164369477L))
             hash to date.replace("UTC", "")
