@@ -233,7 +233,7 @@ fun<T> SingleSelectionItem(
 			iconProvider?.invoke(key, text)
 			Text(
 				text,
-				modifier = Modifier.Companion.padding(15.dp),
+				modifier = Modifier.padding(15.dp),
 				color = MaterialTheme.colorScheme.onBackground,
 				style = MaterialTheme.typography.bodyLarge
 			)

@@ -14,6 +14,5 @@ internal val EMULATOR = DeviceLayout(4)
 @Composable
 internal fun isLayout(flags: DeviceLayout): Boolean {
     // we have the flags of the view..
-    val flag = DeviceLayout.LocalLayout.current and flags
-    return flag
+    return DeviceLayout.LocalLayout.current and flags
 }
