@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
         }
         ioSafe { runAutoUpdate() }
         // Direct announcements reach the notification shade only with this permission (API 33+).
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
     }

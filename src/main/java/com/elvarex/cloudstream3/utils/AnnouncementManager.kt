@@ -137,7 +137,7 @@ object AnnouncementManager {
         try {
             ensureChannel(context)
             // On API 33+ without the permission, this returns silently and nothing is posted.
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(
                     context,
                     android.Manifest.permission.POST_NOTIFICATIONS
